@@ -157,7 +157,7 @@ public class CynetroDB {
      */
     public void startListeningToDataChange(){
         try {
-            socket = IO.socket("https://db-api.example:2000");
+            socket = IO.socket(System.getProperty("cynetro.socket", "https://db-api.example:2000"));
 
             socket.on("dbConnectionStatus",new Emitter.Listener() {
                 @Override
@@ -325,7 +325,7 @@ public class CynetroDB {
             thread = new Thread() {
                 public void run() {
                     try {
-                        final String url = "https://db-api.example/" + CynetroDB.param;
+                        final String url = System.getProperty("cynetro.url", "https://db-api.example/") + CynetroDB.param;
 
                         URL obj = new URL(url);
                         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
