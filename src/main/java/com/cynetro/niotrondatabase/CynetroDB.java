@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class CynetroDB {
 
     /**
-     * Static, so it is shared by all instances. The worker thread reads the path from here when it
-     * starts, not from its own argument.
+     * Static, so it is shared by all instances. It holds the latest path; each worker thread sends
+     * the path that its own fetchData call was given.
      */
     static String param;
     String LOG_TAG = "Cloud DB", anotherResponse;
@@ -37,14 +37,14 @@ public class CynetroDB {
     Handler handler,delayHandler;
     /**
      * Selects which listener receives the next HTTP result: 1 create, 2 get all, 3 get by tag, 5
-     * delete. The posted callbacks reset it to 0. One field serves every request, so a reply is
-     * routed by whatever value the latest call stored.
+     * delete. The posted callbacks reset it to 0. fetchData reads it when it is called, so each
+     * reply is routed by the value that its own call stored.
      */
     private int indecator;
     StringBuilder response;
     /**
-     * Static and shared with the socket listeners. Each posted Runnable reads it when it runs, not
-     * when it was posted.
+     * Static. The error callbacks no longer read it: each one captures the exception of its own
+     * request or event.
      */
     static Exception exception;
     private OnCreateRecordListener createRecordListener;
@@ -106,8 +106,7 @@ public class CynetroDB {
                 }
                 // Request path shape: add/<tag>/<value>/<key>, with each part encoded.
                 String param = "add/" + encodeURIComponent(tag) + "/" + encodeURIComponent(value) + '/' + this.API_KEY;
-                // Must be set before fetchData starts the thread, because the thread reads it when
-                // the reply arrives.
+                // Must be set before fetchData, which reads it to route the reply.
                 this.indecator = 1;
                 fetchData(param);
                 Log.d(this.LOG_TAG, "Create Record Try Block");
@@ -179,9 +178,8 @@ public class CynetroDB {
                 @Override
                 public void call(Object... args) {
 
-                    // The payload goes into a field the posted Runnable reads later. A newer event
-                    // that arrives first replaces it.
-                    anotherResponse = (String)args[0];
+                    // Each event keeps its own payload for the posted Runnable to read later.
+                    final String anotherResponse = (String)args[0];
                     Log.d(LOG_TAG,anotherResponse);
 
                     try {
@@ -196,7 +194,7 @@ public class CynetroDB {
                                     // sequences are restored. Example: "a+b%21" becomes "a b!".
                                     onDataChangeListener.onDataAdd(URLDecoder.decode(tag,"UTF-8") ,URLDecoder.decode(value,"UTF-8"));
                                 } catch (Exception e) {
-                                    exception = e;
+                                    final Exception exception = e;
                                     // The error goes out in a second post, so it runs after the
                                     // current Runnable returns.
                                     handler.post(new Runnable() {
@@ -209,7 +207,7 @@ public class CynetroDB {
                             }
                         });
                     }catch (Exception e){
-                        exception = e;
+                        final Exception exception = e;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -224,7 +222,7 @@ public class CynetroDB {
                 @Override
                 public void call(Object... args) {
 
-                    anotherResponse = (String)args[0];
+                    final String anotherResponse = (String)args[0];
                     Log.d(LOG_TAG,anotherResponse);
 
                     try {
@@ -238,7 +236,7 @@ public class CynetroDB {
                                     // way as in dataAdded.
                                     onDataChangeListener.onDataRemove(URLDecoder.decode(tag,"UTF-8"));
                                 } catch (Exception e) {
-                                    exception = e;
+                                    final Exception exception = e;
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -249,7 +247,7 @@ public class CynetroDB {
                             }
                         });
                     }catch (Exception e){
-                        exception = e;
+                        final Exception exception = e;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -273,9 +271,8 @@ public class CynetroDB {
     public void stopListeningToDataChange() {
         // socket is set only by startListeningToDataChange. Calling this method first throws
         // NullPointerException.
-        if (socket.connected()){
-            socket.disconnect();
-        }
+        // Disconnects even while still connecting, so the socket does not connect afterward.
+        socket.disconnect();
     }
 
     public void deleteRecord(String tag) {
@@ -320,12 +317,14 @@ public class CynetroDB {
     private void fetchData(String param) throws Exception {
         // Writes the static field through the instance. Paths from all instances share this slot.
         this.param = param;
+        // The thread answers the route that the call stored, even if a later call changes indecator.
+        final int route = indecator;
         Thread thread = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             thread = new Thread() {
                 public void run() {
                     try {
-                        final String url = System.getProperty("cynetro.url", "https://db-api.example/") + CynetroDB.param;
+                        final String url = System.getProperty("cynetro.url", "https://db-api.example/") + param;
 
                         URL obj = new URL(url);
                         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
@@ -341,18 +340,17 @@ public class CynetroDB {
                         // exist".
                         int responseCode = con.getResponseCode();
                         Log.d(LOG_TAG, "Response code is " + responseCode);
-                        Log.d(LOG_TAG, "Response indicator is " + indecator);
+                        Log.d(LOG_TAG, "Response indicator is " + route);
 
                         try (BufferedReader in = new BufferedReader(
                                 new InputStreamReader(con.getInputStream()))) {
-                            // response is a field read by the posted Runnable after this thread
-                            // moves on.
-                            response = new StringBuilder();
+                            // Each reply has its own buffer, read by the posted Runnable later.
+                            final StringBuilder response = new StringBuilder();
                             String inputLine;
                             while ((inputLine = in.readLine()) != null) {
                                 response.append(inputLine);
                             }
-                            switch (indecator) {
+                            switch (route) {
                                 case 1:
                                     Log.d(LOG_TAG, "This is case 1");
                                     handler.post(new Runnable() {
@@ -360,12 +358,9 @@ public class CynetroDB {
                                         public void run() {
                                             try {
 
-                                                // "data" is read before "status". A reply without a
-                                                // "data" object jumps to the catch, so even a failed
-                                                // reply then reaches onError as the raw body.
+                                                // "status" is read first, so a failed reply reaches onError
+                                                // with its message even without a "data" object.
                                                 JSONObject jsonObject = new JSONObject(response.toString());
-                                                JSONObject data = jsonObject.getJSONObject("data");
-
                                                 String status = jsonObject.getString("status");
                                                 if (status.equalsIgnoreCase("failed")) {
                                                     String reason = jsonObject.getString("message");
@@ -376,6 +371,7 @@ public class CynetroDB {
                                                     createRecordListener.onError(reason.replaceAll("\\+", " "));
                                                     indecator = 0;
                                                 } else {
+                                                    JSONObject data = jsonObject.getJSONObject("data");
                                                     String tag = data.getString("tag");
                                                     String value = data.getString("value");
                                                     createRecordListener.onResponse(tag.replaceAll("\\+", " "), value.replace("+", " "));
@@ -397,7 +393,6 @@ public class CynetroDB {
 
                                             try {
                                                 JSONObject jsonObject = new JSONObject(response.toString());
-                                                JSONObject data = jsonObject.getJSONObject("data");
                                                 String status = jsonObject.getString("status");
                                                 Log.d(LOG_TAG,status);
 
@@ -408,6 +403,7 @@ public class CynetroDB {
                                                     indecator = 0;
                                                     Log.d(LOG_TAG, "Fail");
                                                 } else {
+                                                    JSONObject data = jsonObject.getJSONObject("data");
                                                     Log.d(LOG_TAG,"Before Success");
                                                     // The whole data object goes out as one JSON string.
                                                     // Every "+" in it becomes a space, including any
@@ -431,13 +427,13 @@ public class CynetroDB {
                                         public void run() {
                                             try {
                                                 JSONObject jsonObject = new JSONObject(response.toString());
-                                                JSONObject data = jsonObject.getJSONObject("data");
                                                 String status = jsonObject.getString("status");
                                                 if (status.equalsIgnoreCase("failed")) {
                                                     String reason = jsonObject.getString("message");
                                                     getValueByTagListener.onError(reason.replaceAll("\\+", " "));
                                                     indecator = 0;
                                                 } else {
+                                                    JSONObject data = jsonObject.getJSONObject("data");
                                                     String tag = data.getString("tag");
                                                     String value = data.getString("value");
                                                     getValueByTagListener.onResponse(tag.replaceAll("\\+", " "), value.replaceAll("\\+", " "));
@@ -466,13 +462,13 @@ public class CynetroDB {
                                         public void run() {
                                             try {
                                                 JSONObject jsonObject = new JSONObject(response.toString());
-                                                JSONObject data = jsonObject.getJSONObject("data");
                                                 String status = jsonObject.getString("status");
                                                 if (status.equalsIgnoreCase("failed")) {
                                                     String reason = jsonObject.getString("message");
                                                     deleteRecordListener.onError(reason.replaceAll("\\+", " "));
                                                     indecator = 0;
                                                 } else {
+                                                    JSONObject data = jsonObject.getJSONObject("data");
                                                     String tag = data.getString("tag");
                                                     deleteRecordListener.onResponse(tag.replaceAll("\\+", " "));
                                                     indecator = 0;
@@ -488,10 +484,10 @@ public class CynetroDB {
                             }
                             in.close();
                         } catch (Exception e) {
-                            exception = e;
+                            final Exception exception = e;
                             Log.d(LOG_TAG, "Exeption in fetch data method");
                             Log.d(LOG_TAG, e.toString());
-                            switch (indecator) {
+                            switch (route) {
                                 case 1:
                                     handler.post(new Runnable() {
                                         @Override
@@ -551,10 +547,10 @@ public class CynetroDB {
                             }
                         }
                     } catch (Exception e) {
-                        exception = e;
+                        final Exception exception = e;
                         Log.d(LOG_TAG, "Exeption in fetch data method");
                         Log.d(LOG_TAG, e.toString());
-                        switch (indecator) {
+                        switch (route) {
                             case 1:
                                 handler.post(new Runnable() {
 

@@ -103,6 +103,14 @@ public class CynetroDBTest {
         heard(1);
         db.getValueByTag("city");
         assertEquals("got city=Oslo", heard(2).get(1));
+
+        // Two requests at once, each replied to before the main looper runs: each listener gets its own reply.
+        db.getValueByTag("city");
+        db.getAllRecord();
+        Thread.sleep(500);
+        List<String> both = sorted(heard(4).subList(2, 4));
+        assertEquals("got city=Oslo", both.get(0));
+        assertEquals("Oslo", new JSONObject(both.get(1)).getString("city"));
     }
 
     @Test
@@ -154,20 +162,23 @@ public class CynetroDBTest {
         CynetroDB db = client("key");
         db.startListeningToDataChange();
         await(() -> server.listeners("key") > 0);
+        // Both change events arrive before the main looper runs: each is heard once.
         db.createRecord("a tag", "a value!");
-        heard(2);
+        db.createRecord("b tag", "b");
+        Thread.sleep(500);
+        heard(4);
         db.deleteRecord("a tag");
-        assertEquals(Arrays.asList("added a tag=a value!", "created a tag=a value!", "deleted a tag", "removed a tag"),
-                sorted(heard(4)));
+        assertEquals(Arrays.asList("added a tag=a value!", "added b tag=b", "created a tag=a value!", "created b tag=b",
+                "deleted a tag", "removed a tag"), sorted(heard(6)));
 
         db.stopListeningToDataChange();
         await(() -> server.listeners("key") == 0);
         db.createRecord("unheard", "x");
-        heard(5);
+        heard(7);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("created unheard=x", heard.get(4));
-        assertEquals(5, heard.size());
+        assertEquals("created unheard=x", heard.get(6));
+        assertEquals(7, heard.size());
     }
 
     @Test
